@@ -612,12 +612,13 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
         bottomButtons[4].enabled = true;
 
         // A spectator loses the whole bottom bar from the panel and gets no start button. A seated
-        // player gets focus on the start button.
+        // player gets the bar back and focus on the start button.
         if (model.watching) {
             controlPanel.remove(bottomBar);
             centerButtons[0].visible = false;
             bottomButtons[3].enabled = false;
         } else {
+            controlPanel.add(bottomBar);
             centerButtons[0].visible = true;
             centerButtons[0].requestFocus();
         }
