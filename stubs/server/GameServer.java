@@ -24,11 +24,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 
 public final class GameServer {
     private final int minRounds;
     private final int delay;
+    private final Random random;
     private final List<Client> clients = new ArrayList<>();
     private final Client[] seats = new Client[4];
     private final boolean[] ready = new boolean[4];
@@ -51,9 +53,10 @@ public final class GameServer {
     private Client asker;
     private final Set<Client> pending = new HashSet<>();
 
-    public GameServer(int minRounds, int delay) {
+    public GameServer(int minRounds, int delay, long seed) {
         this.minRounds = minRounds;
         this.delay = delay;
+        random = new Random(seed);
         for (int s = 0; s < 4; s++) {
             hands.add(new ArrayList<>());
             taken.add(new ArrayList<>());
@@ -62,7 +65,7 @@ public final class GameServer {
 
     public static void main(String[] args) throws IOException {
         GameServer server = new GameServer(args.length > 1 ? Integer.parseInt(args[1]) : 0,
-                args.length > 2 ? Integer.parseInt(args[2]) : 800);
+                args.length > 2 ? Integer.parseInt(args[2]) : 800, System.nanoTime());
         System.out.println("stand-in game server on port " + server.start(Integer.parseInt(args[0])));
     }
 
@@ -333,7 +336,7 @@ public final class GameServer {
         for (int i = 0; i < 104; i++) {
             deck.add(i);
         }
-        Collections.shuffle(deck);
+        Collections.shuffle(deck, random);
         for (int s = 0; s < 4; s++) {
             hands.set(s, new ArrayList<>(deck.subList(26 * s, 26 * s + 26)));
             taken.get(s).clear();

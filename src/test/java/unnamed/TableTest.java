@@ -1,0 +1,358 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import room.GLWorld;
+import server.GameServer;
+
+/**
+ * The jobs of the table screen, in the order a player meets them: the MIDlet runs in the headless
+ * MicroEmulator against the stand-in server on loopback, and is driven by the host's key codes
+ * and by the commands of its screens. One emulator serves all tests, so they run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TableTest {
+    static GLWorld world;
+    static int port;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        port = new GameServer(1, 10, 7).start(0);
+        File jad = File.createTempFile("game", ".jad");
+        FileWriter w = new FileWriter(jad);
+        w.write("Game-Server: socket://127.0.0.1:" + port + "\n");
+        w.close();
+        new Thread(() -> Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", jad.getPath(), "room.GLWorld"})).start();
+        waitFor("the lobby", () -> MIDletBridge.getCurrentMIDlet() instanceof GLWorld && current() instanceof Form);
+        world = (GLWorld) MIDletBridge.getCurrentMIDlet();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+                Thread.sleep(10);
+            } catch (Exception e) {
+            }
+        }
+        fail("waited in vain for " + what);
+    }
+
+    static Displayable current() {
+        return ImageUtil.display.getCurrent();
+    }
+
+    static PokerGameCanvas canvas() {
+        return world.canvas;
+    }
+
+    static GameModel model() {
+        return world.context.activeModel;
+    }
+
+    /** Presses the soft key of the command that the current screen shows with this label. */
+    static void command(String label) throws Exception {
+        Displayable d = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(d)) {
+            if (((Command) c).getLabel().equals(label)) {
+                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+                return;
+            }
+        }
+        fail("no command " + label + " on " + d);
+    }
+
+    static void key(int... codes) {
+        for (int code : codes) {
+            canvas().keyPressed(code);
+            canvas().keyReleased(code);
+        }
+    }
+
+    static String alertText(String title) {
+        waitFor(title, () -> current() instanceof Alert && current().getTitle().equals(title));
+        return ((Alert) current()).getString();
+    }
+
+    static void lobby(String name, String command) throws Exception {
+        waitFor("the lobby", () -> current() instanceof Form && current().getTitle().equals("游戏大厅"));
+        ((TextField) ((Form) current()).get(0)).setString(name);
+        command(command);
+    }
+
+    static void sit() throws Exception {
+        lobby("甲", "坐下");
+        waitFor("the table", () -> current() == canvas());
+    }
+
+    /** Opens the menu and presses its button i. */
+    static void menu(int i) {
+        if (!canvas().actionBar.visible) {
+            key(-6);
+        }
+        key(-3, -3, -3, -3, -3);
+        for (int k = 0; k < i; k++) {
+            key(-4);
+        }
+        key(-5);
+    }
+
+    /** Moves the focus in the hand to card i and presses select. */
+    static void pressCard(int i) {
+        if (!(canvas().controlPanel.getFocused() instanceof CardArea)) {
+            key(-1);
+        }
+        while (!model().handCards[i].hasFocus()) {
+            key(canvas().cardArea.selectedIndex < i ? -4 : -3);
+        }
+        key(-5);
+    }
+
+    static int handCount() {
+        int n = 0;
+        while (n < 26 && model().handCards[n].visible) {
+            n++;
+        }
+        return n;
+    }
+
+    /** A second client at the table that speaks the server's lines directly. */
+    static final class Peer {
+        final Socket socket;
+        final BufferedReader in;
+        final OutputStream out;
+
+        Peer(String... lines) throws Exception {
+            socket = new Socket("127.0.0.1", port);
+            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+            out = socket.getOutputStream();
+            for (String line : lines) {
+                send(line);
+            }
+        }
+
+        void send(String line) throws Exception {
+            out.write((line + "\n").getBytes("UTF-8"));
+            out.flush();
+        }
+
+        String expect(String prefix) throws Exception {
+            socket.setSoTimeout(10000);
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                if (line.startsWith(prefix)) {
+                    return line;
+                }
+            }
+            throw new AssertionError("no " + prefix);
+        }
+    }
+
+    @Test
+    public void a1StartSitsAtTheTable() throws Exception {
+        sit();
+        waitFor("the names", () -> model().players[0].name.length() > 0);
+        assertEquals("甲", model().players[1].name);
+        assertEquals("电脑2", model().players[2].name);
+        assertTrue(canvas().centerButtons[0].hasFocus());
+        assertTrue(canvas().roundActive);
+        assertEquals(1, canvas().phase);
+    }
+
+    @Test
+    public void a2MenuKeyAndButtonsSwapTheBars() {
+        key(-6);
+        assertTrue(canvas().actionBar.visible && canvas().topButtons[0].hasFocus());
+        key(-5);
+        assertTrue(canvas().bottomBar.visible && !canvas().actionBar.visible);
+        assertTrue(canvas().bottomButtons[0].hasFocus());
+        key(-5);
+        assertTrue(canvas().actionBar.visible);
+        key(-6);
+        assertFalse(canvas().actionBar.visible);
+    }
+
+    @Test
+    public void a3UserInfoListsTheSeats() throws Exception {
+        menu(3);
+        String text = alertText("用户信息");
+        assertTrue(text, text.contains("下：\n昵称：甲（本人）") && text.contains("右：\n昵称：电脑4"));
+        command("返回");
+        waitFor("the table", () -> current() == canvas());
+    }
+
+    @Test
+    public void a4HelpShowsRulesAndKeys() throws Exception {
+        key(57);
+        assertTrue(alertText("帮助").contains("快捷键"));
+        command("返回");
+        waitFor("the table", () -> current() == canvas());
+    }
+
+    @Test
+    public void a5StarTurnsSoundOff() {
+        assertTrue(Prefs.soundEnabled);
+        key(42);
+        assertFalse(Prefs.soundEnabled);
+        assertFalse(ImageUtil.playSound(0));
+        key(42);
+        assertTrue(Prefs.soundEnabled);
+    }
+
+    @Test
+    public void a6ExitBeforeTheTablesRoundsIsRefused() {
+        menu(5);
+        assertTrue(alertText("退出提示").contains("还没有玩够"));
+        ImageUtil.display.setCurrent(canvas());
+        waitFor("the table", () -> current() == canvas());
+    }
+
+    @Test
+    public void b1StartDealsTheHand() {
+        key(48);
+        waitFor("the deal", () -> handCount() == 26 && model().players[1].state == 3);
+        assertFalse(canvas().exiting);
+        assertTrue(canvas().centerButtons[2].visible);
+    }
+
+    @Test
+    public void b2ExposeAsksOnlyForExposableCards() throws Exception {
+        int plain = -1;
+        int exposable = -1;
+        for (int i = 0; i < 26; i++) {
+            int k = model().handCards[i].cardCode % 52;
+            if (k == 49 || k == 9 || k == 21 || k == 38) {
+                exposable = i;
+            } else {
+                plain = i;
+            }
+        }
+        pressCard(plain);
+        Thread.sleep(300);
+        assertTrue(current() == canvas());
+        pressCard(exposable);
+        int code = model().handCards[exposable].cardCode;
+        assertTrue(alertText("询问").contains("“" + model().cardName(code) + "”"));
+        command("确定");
+        waitFor("the exposed card", () -> model().players[1].exposedCount == 1);
+        assertEquals(code, model().players[1].exposedCards[0]);
+        key(49);
+        waitFor("the first turn", () -> model().players[1].state == 1 && !canvas().centerButtons[2].visible);
+    }
+
+    @Test
+    public void b3PlayTakesOnlyAPlayablePair() {
+        int pair = 0;
+        while (model().handCards[pair].cardCode % 52 / 13 != model().handCards[pair + 1].cardCode % 52 / 13) {
+            pair++;
+        }
+        int other = pair + 2;
+        while (model().handCards[other].cardCode % 52 / 13 == model().handCards[pair].cardCode % 52 / 13) {
+            other = (other + 1) % 26;
+        }
+        pressCard(pair);
+        pressCard(other);
+        assertFalse(canvas().centerButtons[1].enabled);
+        pressCard(other);
+        pressCard(pair + 1);
+        assertTrue(canvas().centerButtons[1].enabled);
+        int card = model().handCards[pair].cardCode;
+        key(50);
+        waitFor("the play", () -> handCount() == 24 && model().currentTrick[2].cardCode == card);
+        waitFor("the trick", () -> canvas().bottomButtons[1].enabled && model().lastTrick[2].cardCode == card);
+    }
+
+    @Test
+    public void b4LastTrickShowsForSecondsOrUntilAKey() {
+        key(-2, -3, -3, -3, -4);
+        assertTrue(canvas().bottomButtons[1].hasFocus());
+        key(-5);
+        assertEquals(3, canvas().overlayTimer);
+        waitFor("a second", () -> canvas().overlayTimer < 3);
+        key(-4);
+        assertEquals(0, canvas().overlayTimer);
+    }
+
+    @Test
+    public void b5ScoresListEverySeat() throws Exception {
+        key(-5);
+        String text = alertText("游戏得分");
+        assertTrue(text, text.startsWith("右：电脑4\n得分：") && text.contains("下：甲\n得分："));
+        ImageUtil.display.setCurrent(canvas());
+        waitFor("the table", () -> current() == canvas());
+    }
+
+    @Test
+    public void b6TimeoutInTheTurnHandsThePlayToTheServer() {
+        waitFor("the turn", () -> model().players[1].state == 1);
+        long now = System.currentTimeMillis();
+        canvas().onTick(now);
+        canvas().onTick(now + 61000);
+        assertTrue(model().autoPlay);
+        assertEquals(1, model().players[1].actionCount);
+        assertTrue(canvas().bottomButtons[4].visible && !canvas().bottomButtons[3].visible);
+        int count = handCount();
+        waitFor("the server's play", () -> handCount() < count);
+    }
+
+    @Test
+    public void b7AutoPlayButtonsTurnItOffAndOn() {
+        key(-5);
+        assertFalse(model().autoPlay);
+        assertTrue(canvas().bottomButtons[3].visible && canvas().bottomButtons[3].hasFocus());
+        key(-5);
+        assertTrue(model().autoPlay);
+        assertEquals(2, model().players[1].autoPlayCount);
+    }
+
+    @Test
+    public void b8RoundEndScoresAndReadiesTheTable() {
+        waitFor("the round's end", () -> !model().roundOver && canvas().centerButtons[0].visible);
+        assertEquals(0, handCount());
+        assertTrue(model().canLeave());
+        assertTrue(model().players[1].info.endsWith(",1"));
+    }
+
+    @Test
+    public void b9LeaveBetweenRoundsReturnsToTheLobby() throws Exception {
+        menu(5);
+        assertTrue(alertText("提示").contains("游戏正在进行中"));
+        command("确定");
+        waitFor("the lobby", () -> current().getTitle().equals("游戏大厅") && model() == null);
+    }
+}
