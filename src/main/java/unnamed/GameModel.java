@@ -109,7 +109,12 @@ public final class GameModel {
         } else if (type.equals("EXITNO")) {
             new AlertDialog().confirm("提示", "有玩家不同意您退出。您要托管退出吗？", host, 4);
         } else if (type.equals("BYE")) {
-            host.leaveTable(true);
+            // After the event that sent the trustee exit, which shows the wait screen last.
+            ImageUtil.display.callSerially(new Runnable() {
+                public void run() {
+                    host.leaveTable(true);
+                }
+            });
         } else if (type.equals("ERR")) {
             host.showMessage(e.rest(0));
         }

@@ -44,6 +44,7 @@ import server.GameServer;
 public class TableTest {
     static GLWorld world;
     static int port;
+    static Peer peer;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -131,6 +132,32 @@ public class TableTest {
             key(-4);
         }
         key(-5);
+    }
+
+    /** Closes the menu, which focuses bottom button 0, and presses bottom button i. */
+    static void bottom(int i) {
+        key(-6);
+        if (canvas().actionBar.visible) {
+            key(-6);
+        }
+        while (!canvas().bottomButtons[i].hasFocus()) {
+            key(-4);
+        }
+        key(-5);
+    }
+
+    /** Auto-play to the round's end, then a new deal. */
+    static void playARound(Peer peer) throws Exception {
+        peer.send("START");
+        key(48);
+        waitFor("the deal", () -> model().roundOver);
+        bottom(3);
+        waitFor("the round's end", () -> !model().roundOver && canvas().centerButtons[0].visible);
+        bottom(4);
+        peer.expect("ROUND");
+        peer.send("START");
+        key(48);
+        waitFor("the next deal", () -> model().roundOver);
     }
 
     /** Moves the focus in the hand to card i and presses select. */
@@ -354,5 +381,184 @@ public class TableTest {
         assertTrue(alertText("提示").contains("游戏正在进行中"));
         command("确定");
         waitFor("the lobby", () -> current().getTitle().equals("游戏大厅") && model() == null);
+    }
+
+    @Test
+    public void c1ChatReachesTheTableAndBlinksWhenClosed() throws Exception {
+        sit();
+        waitFor("the chat", () -> world.context.chatJoined);
+        Peer peer = new Peer("WATCH 丙", "CHAT 1");
+        peer.expect("CHAT 1");
+        key(54);
+        waitFor("the chat room", () -> current().getTitle().equals("聊天室：甲"));
+        Form room = (Form) current();
+        ((TextField) room.get(0)).setString("你好");
+        command("发送");
+        assertEquals("SAY 甲 你好", peer.expect("SAY"));
+        waitFor("the line", () -> room.size() == 2 && ((StringItem) room.get(1)).getText().equals("你好"));
+        command("返回");
+        waitFor("the table", () -> current() == canvas() && !canvas().chatOpen);
+        peer.send("SAY 回来");
+        waitFor("the blinking arrow", () -> canvas().cursorVisible);
+        peer.socket.close();
+        key(35);
+        key(54);
+        assertTrue(alertText("聊天提示").contains("聊天功能已被屏蔽"));
+        ImageUtil.display.setCurrent(canvas());
+        waitFor("the table", () -> current() == canvas());
+        waitFor("chat to close", () -> !world.context.chatJoined);
+        ImageUtil.options.chatEnabled = true;
+        key(54);
+        assertTrue(alertText("聊天提示").contains("没有进入聊天室"));
+        waitFor("a new join", () -> world.context.chatJoined);
+        ImageUtil.display.setCurrent(canvas());
+    }
+
+    @Test
+    public void c2SettingsApplyOnOkOnly() throws Exception {
+        menu(2);
+        waitFor("the settings", () -> current().getTitle().equals("游戏设置"));
+        ChoiceGroup choice = (ChoiceGroup) ((Form) current()).get(0);
+        choice.setSelectedIndex(2, false);
+        command("取消");
+        waitFor("the table", () -> current() == canvas());
+        assertTrue(ImageUtil.options.allowWatch);
+        menu(2);
+        waitFor("the settings", () -> current().getTitle().equals("游戏设置"));
+        assertEquals(3, choice.size());
+        choice.setSelectedIndex(1, true);
+        choice.setSelectedIndex(2, false);
+        command("确定");
+        waitFor("the table", () -> current() == canvas());
+        assertFalse(ImageUtil.options.chatEnabled);
+        waitFor("chat to close", () -> !world.context.chatJoined);
+        Thread.sleep(200);
+        assertTrue(new Peer("WATCH 丙").expect("ERR").contains("有玩家不允许旁观"));
+    }
+
+    @Test
+    public void c3AnswerAnotherPlayersExitRequest() throws Exception {
+        peer = new Peer("JOIN 丁", "AUTO 1");
+        peer.expect("SEAT 1");
+        playARound(peer);
+        peer.send("EXIT");
+        assertTrue(alertText("请求").contains("丁请求退出游戏"));
+        command("取消");
+        peer.expect("EXITNO");
+        waitFor("the table", () -> current() == canvas());
+    }
+
+    @Test
+    public void c4RefusedExitRequestsLeaveOnlyTheTrusteeExit() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            menu(5);
+            waitFor("the exit form", () -> current().getTitle().equals("退出提示"));
+            assertEquals(2, ((Form) current()).size());
+            command("确定");
+            peer.expect("ASK 0");
+            peer.send("REPLY 0");
+            assertTrue(alertText("提示").contains("托管退出"));
+            command("取消");
+            waitFor("the table", () -> current() == canvas());
+        }
+        menu(5);
+        waitFor("the exit form", () -> current().getTitle().equals("退出提示"));
+        assertEquals(1, ((Form) current()).size());
+        command("确定");
+        waitFor("the lobby", () -> current().getTitle().equals("游戏大厅") && model() == null);
+        assertEquals("电脑1", new Peer("WATCH 戊").expect("PLAYER 0").split(" ")[5]);
+    }
+
+    @Test
+    public void c5AgreedExitRequestLeaves() throws Exception {
+        peer.expect("ROUND");
+        sit();
+        playARound(peer);
+        menu(5);
+        waitFor("the exit form", () -> current().getTitle().equals("退出提示"));
+        command("确定");
+        peer.expect("ASK 0");
+        peer.send("REPLY 1");
+        assertTrue(alertText("提示").contains("同意"));
+        command("确定");
+        waitFor("the lobby", () -> current().getTitle().equals("游戏大厅") && model() == null);
+        peer.expect("ROUND");
+        peer.socket.close();
+    }
+
+    @Test
+    public void c6ServerErrorLeavesTheTable() throws Exception {
+        sit();
+        world.context.send("PLAY 0 1");
+        assertEquals("不能这样出牌。", alertText("提示"));
+        assertTrue(model() == null);
+        command("确定");
+        waitFor("the lobby", () -> current().getTitle().equals("游戏大厅"));
+    }
+
+    static boolean playable(String hand, String played, int... picks) {
+        GameModel m = model();
+        m.handle(new InputEvent("DEAL " + hand));
+        m.handle(new InputEvent(played.length() > 0 ? "PLAYED 3 " + played : "DECLARED 0"));
+        m.handle(new InputEvent("TURN 0"));
+        for (int i : picks) {
+            m.handCards[i].setSelected(true);
+        }
+        return m.checkPlayable();
+    }
+
+    @Test
+    public void r1PlayRulesFollowTheLedSuit() throws Exception {
+        sit();
+        // Hands are sorted highest first: "14 13 1 0" holds two clubs, then two diamonds.
+        assertTrue(playable("14 13 1 0", "", 0, 1));
+        assertFalse(playable("14 13 1 0", "", 1, 2));
+        assertTrue(playable("13 0", "", 0, 1));
+        assertFalse(playable("14 13 1 0", "", 0));
+        assertFalse(playable("14 13 1 0", "", 0, 1, 2));
+        assertFalse(playable("14 13 1 0", "2 3", 0, 1));
+        assertTrue(playable("14 13 1 0", "2 3", 2, 3));
+        assertTrue(playable("14 13 26 0", "2 3", 0, 3));
+        assertFalse(playable("14 13 26 0", "2 3", 0, 1));
+        assertTrue(playable("27 26 14 13", "2 3", 1, 2));
+        model().locked = true;
+        assertFalse(model().checkPlayable());
+    }
+
+    @Test
+    public void r2OnlyUnexposedPigSheepTransformerAndHeartAceAreExposable() {
+        GameModel m = model();
+        m.handle(new InputEvent("DEAL 101 50 49 38 21 9"));
+        int[] expected = {-1, 101, 49, 38, 21, 9};
+        for (int i = 0; i < 6; i++) {
+            m.handCards[i].requestFocus();
+            assertEquals(expected[i], m.findExposableCard());
+        }
+        m.handle(new InputEvent("EXPOSED 0 49"));
+        m.handCards[2].requestFocus();
+        assertEquals(-1, m.findExposableCard());
+        int[] keys = {3, 40, 12, 25};
+        m.sort(keys, 0, 3);
+        assertEquals("[40, 25, 12, 3]", java.util.Arrays.toString(keys));
+        canvas().leaveTable(true);
+    }
+
+    @Test
+    public void y1WatchSeesThePlayWithoutTheBar() throws Exception {
+        lobby("乙", "旁观");
+        waitFor("the table", () -> current() == canvas() && model().watching);
+        assertFalse(canvas().centerButtons[0].visible);
+        assertFalse(canvas().controlPanel.items.contains(canvas().bottomBar));
+        waitFor("the play", () -> model().currentTrick[2].cardCode != 108);
+        menu(5);
+        assertTrue(alertText("提示").contains("退出旁观"));
+        command("确定");
+        waitFor("the lobby", () -> current().getTitle().equals("游戏大厅") && model() == null);
+    }
+
+    @Test
+    public void z1QuitEndsTheProgram() throws Exception {
+        command("退出");
+        waitFor("the end", () -> MIDletBridge.getCurrentMIDlet() != world);
     }
 }
