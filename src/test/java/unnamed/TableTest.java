@@ -83,6 +83,23 @@ public class TableTest {
         return world.context.activeModel;
     }
 
+    /** Runs the action on the host's event thread, as the host runs key and command events. */
+    static void onEventThread(Runnable action) {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        ImageUtil.display.callSerially(() -> {
+            try {
+                action.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Presses the soft key of the command that the current screen shows with this label. */
     static void command(String label) throws Exception {
         Displayable d = current();
@@ -92,7 +109,8 @@ public class TableTest {
         listener.setAccessible(true);
         for (Object c : (Vector<?>) commands.invoke(d)) {
             if (((Command) c).getLabel().equals(label)) {
-                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+                CommandListener l = (CommandListener) listener.invoke(d);
+                onEventThread(() -> l.commandAction((Command) c, d));
                 return;
             }
         }
@@ -101,8 +119,10 @@ public class TableTest {
 
     static void key(int... codes) {
         for (int code : codes) {
-            canvas().keyPressed(code);
-            canvas().keyReleased(code);
+            onEventThread(() -> {
+                canvas().keyPressed(code);
+                canvas().keyReleased(code);
+            });
         }
     }
 
@@ -372,7 +392,7 @@ public class TableTest {
         waitFor("the round's end", () -> !model().roundOver && canvas().centerButtons[0].visible);
         assertEquals(0, handCount());
         assertTrue(model().canLeave());
-        assertTrue(model().players[1].info.endsWith(",1"));
+        waitFor("the round in the player's info", () -> model().players[1].info.endsWith(",1"));
     }
 
     @Test
