@@ -112,6 +112,9 @@ public final class GameContext implements Runnable {
             if (ImageUtil.options.chatEnabled) {
                 setChatEnabled(true);
             }
+            if (!ImageUtil.options.allowWatch && !activeModel.watching) {
+                activeModel.setAllowWatch(false);
+            }
         } else if (event.type.equals("SEAT") || event.type.equals("ERR")) {
             new AlertDialog().showError("提示", event.type.equals("ERR") ? event.rest(0) : "无法进入游戏桌。", this);
         }

@@ -4,13 +4,13 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
 
 /**
  * Images, keys, sound and the wait screen, with the session and the player's options that the
@@ -72,12 +72,17 @@ public final class ImageUtil {
         return raw;
     }
 
-    /** Plays sound id (0: the player's turn) when sound is on, and tells whether it did. */
+    /** Plays tone id (0: the player's turn) when sound is on, and tells whether it could. */
     public static boolean playSound(int id) {
         if (!Prefs.soundEnabled) {
             return false;
         }
-        return AlertType.INFO.playSound(display);
+        try {
+            Manager.playTone(72 + id, 150, 80);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** The server's info is name, score and rounds, separated by commas. */
