@@ -452,7 +452,7 @@ public class TableTest {
         waitFor("the table", () -> current() == canvas());
         assertFalse(ImageUtil.options.chatEnabled);
         waitFor("chat to close", () -> !world.context.chatJoined);
-        Thread.sleep(200);
+        Thread.sleep(500);
         assertTrue(new Peer("WATCH 丙").expect("ERR").contains("有玩家不允许旁观"));
     }
 
@@ -486,7 +486,9 @@ public class TableTest {
         assertEquals(1, ((Form) current()).size());
         command("确定");
         waitFor("the lobby", () -> current().getTitle().equals("游戏大厅") && model() == null);
-        assertEquals("电脑1", new Peer("WATCH 戊").expect("PLAYER 0").split(" ")[5]);
+        Peer watcher = new Peer("WATCH 戊");
+        assertEquals("电脑1", watcher.expect("PLAYER 0").split(" ")[5]);
+        watcher.socket.close();
     }
 
     @Test
