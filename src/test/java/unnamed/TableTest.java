@@ -160,7 +160,7 @@ public class TableTest {
         if (canvas().actionBar.visible) {
             key(-6);
         }
-        while (!canvas().bottomButtons[i].hasFocus()) {
+        for (int k = 0; k < 5 && !canvas().bottomButtons[i].hasFocus(); k++) {
             key(-4);
         }
         key(-5);
@@ -185,7 +185,7 @@ public class TableTest {
         if (!(canvas().controlPanel.getFocused() instanceof CardArea)) {
             key(-1);
         }
-        while (!model().handCards[i].hasFocus()) {
+        for (int k = 0; k < 26 && !model().handCards[i].hasFocus(); k++) {
             key(canvas().cardArea.selectedIndex < i ? -4 : -3);
         }
         key(-5);
