@@ -131,15 +131,23 @@ public class TableTest {
         return ((Alert) current()).getString();
     }
 
+    static void waitForTable() {
+        waitFor("the table", () -> current() == canvas());
+    }
+
+    static void waitForLobby() {
+        waitFor("the lobby", () -> current().getTitle().equals("游戏大厅") && model() == null);
+    }
+
     static void lobby(String name, String command) throws Exception {
-        waitFor("the lobby", () -> current() instanceof Form && current().getTitle().equals("游戏大厅"));
+        waitForLobby();
         ((TextField) ((Form) current()).get(0)).setString(name);
         command(command);
     }
 
     static void sit() throws Exception {
         lobby("甲", "坐下");
-        waitFor("the table", () -> current() == canvas());
+        waitForTable();
     }
 
     /** Opens the menu and presses its button i. */
@@ -260,7 +268,7 @@ public class TableTest {
         String text = alertText("用户信息");
         assertTrue(text, text.contains("下：\n昵称：甲（本人）") && text.contains("右：\n昵称：电脑4"));
         command("返回");
-        waitFor("the table", () -> current() == canvas());
+        waitForTable();
     }
 
     @Test
@@ -268,7 +276,7 @@ public class TableTest {
         key(57);
         assertTrue(alertText("帮助").contains("快捷键"));
         command("返回");
-        waitFor("the table", () -> current() == canvas());
+        waitForTable();
     }
 
     @Test
@@ -286,7 +294,7 @@ public class TableTest {
         menu(5);
         assertTrue(alertText("退出提示").contains("还没有玩够"));
         ImageUtil.display.setCurrent(canvas());
-        waitFor("the table", () -> current() == canvas());
+        waitForTable();
     }
 
     @Test
@@ -361,7 +369,7 @@ public class TableTest {
         String text = alertText("游戏得分");
         assertTrue(text, text.startsWith("右：电脑4\n得分：") && text.contains("下：甲\n得分："));
         ImageUtil.display.setCurrent(canvas());
-        waitFor("the table", () -> current() == canvas());
+        waitForTable();
     }
 
     @Test
@@ -400,7 +408,7 @@ public class TableTest {
         menu(5);
         assertTrue(alertText("提示").contains("游戏正在进行中"));
         command("确定");
-        waitFor("the lobby", () -> current().getTitle().equals("游戏大厅") && model() == null);
+        waitForLobby();
     }
 
     @Test
@@ -425,7 +433,7 @@ public class TableTest {
         key(54);
         assertTrue(alertText("聊天提示").contains("聊天功能已被屏蔽"));
         ImageUtil.display.setCurrent(canvas());
-        waitFor("the table", () -> current() == canvas());
+        waitForTable();
         waitFor("chat to close", () -> !world.context.chatJoined);
         ImageUtil.options.chatEnabled = true;
         key(54);
@@ -441,7 +449,7 @@ public class TableTest {
         ChoiceGroup choice = (ChoiceGroup) ((Form) current()).get(0);
         choice.setSelectedIndex(2, false);
         command("取消");
-        waitFor("the table", () -> current() == canvas());
+        waitForTable();
         assertTrue(ImageUtil.options.allowWatch);
         menu(2);
         waitFor("the settings", () -> current().getTitle().equals("游戏设置"));
@@ -449,7 +457,7 @@ public class TableTest {
         choice.setSelectedIndex(1, true);
         choice.setSelectedIndex(2, false);
         command("确定");
-        waitFor("the table", () -> current() == canvas());
+        waitForTable();
         assertFalse(ImageUtil.options.chatEnabled);
         waitFor("chat to close", () -> !world.context.chatJoined);
         Thread.sleep(500);
@@ -465,7 +473,7 @@ public class TableTest {
         assertTrue(alertText("请求").contains("丁请求退出游戏"));
         command("取消");
         peer.expect("EXITNO");
-        waitFor("the table", () -> current() == canvas());
+        waitForTable();
     }
 
     @Test
@@ -479,13 +487,13 @@ public class TableTest {
             peer.send("REPLY 0");
             assertTrue(alertText("提示").contains("托管退出"));
             command("取消");
-            waitFor("the table", () -> current() == canvas());
+            waitForTable();
         }
         menu(5);
         waitFor("the exit form", () -> current().getTitle().equals("退出提示"));
         assertEquals(1, ((Form) current()).size());
         command("确定");
-        waitFor("the lobby", () -> current().getTitle().equals("游戏大厅") && model() == null);
+        waitForLobby();
         Peer watcher = new Peer("WATCH 戊");
         assertEquals("电脑1", watcher.expect("PLAYER 0").split(" ")[5]);
         watcher.socket.close();
@@ -503,7 +511,7 @@ public class TableTest {
         peer.send("REPLY 1");
         assertTrue(alertText("提示").contains("同意"));
         command("确定");
-        waitFor("the lobby", () -> current().getTitle().equals("游戏大厅") && model() == null);
+        waitForLobby();
         peer.expect("ROUND");
         peer.socket.close();
     }
@@ -515,7 +523,7 @@ public class TableTest {
         assertEquals("不能这样出牌。", alertText("提示"));
         assertTrue(model() == null);
         command("确定");
-        waitFor("the lobby", () -> current().getTitle().equals("游戏大厅"));
+        waitForLobby();
     }
 
     static boolean playable(String hand, String played, int... picks) {
@@ -575,7 +583,7 @@ public class TableTest {
         menu(5);
         assertTrue(alertText("提示").contains("退出旁观"));
         command("确定");
-        waitFor("the lobby", () -> current().getTitle().equals("游戏大厅") && model() == null);
+        waitForLobby();
     }
 
     @Test
