@@ -1900,7 +1900,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
                     break;
                 case 50:
                     if (centerButtons[1].enabled && centerButtons[1].visible) {
-                        model.playSelected();
+                        onComponentAction(centerButtons[1], 1001);
                     }
                     break;
             }

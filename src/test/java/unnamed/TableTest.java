@@ -348,6 +348,8 @@ public class TableTest {
         assertTrue(canvas().centerButtons[1].enabled);
         int card = model().handCards[pair].cardCode;
         key(50);
+        key(50);
+        assertFalse(canvas().centerButtons[1].visible);
         waitFor("the play", () -> handCount() == 24 && model().currentTrick[2].cardCode == card);
         waitFor("the trick", () -> canvas().bottomButtons[1].enabled && model().lastTrick[2].cardCode == card);
     }
