@@ -576,16 +576,24 @@ public class TableTest {
     }
 
     @Test
-    public void y1WatchSeesThePlayWithoutTheBar() throws Exception {
+    public void y1WatchSeesThePlayWithoutTheBarAndGetsItBackOnSitting() throws Exception {
+        Peer player = new Peer("JOIN 丁", "AUTO 1");
+        player.expect("SEAT");
         lobby("乙", "旁观");
         waitFor("the table", () -> current() == canvas() && model().watching);
         assertFalse(canvas().centerButtons[0].visible);
         assertFalse(canvas().controlPanel.items.contains(canvas().bottomBar));
+        player.send("START");
         waitFor("the play", () -> model().currentTrick[2].cardCode != 108);
+        waitFor("the round's end", () -> !model().roundOver);
         menu(5);
         assertTrue(alertText("提示").contains("退出旁观"));
         command("确定");
+        sit();
+        assertTrue(canvas().controlPanel.items.contains(canvas().bottomBar));
+        onEventThread(() -> canvas().leaveTable(true));
         waitForLobby();
+        player.socket.close();
     }
 
     @Test
