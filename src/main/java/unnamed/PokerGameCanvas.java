@@ -1868,7 +1868,8 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
                     handBar.setFocus(centerButtons[0]);
                     onComponentAction(centerButtons[0], 1001);
                 }
-                break;
+                // Key 0 is done here, so the phase switch below cannot send a second start request.
+                return;
             case 54:
                 openChat();
                 break;
