@@ -1350,14 +1350,14 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
                 Graphics.TOP | Graphics.LEFT
             );
 
-            // Cards follow the seat's suit icon at a step of cardWidth - 3. A card that would pass
-            // x 176 is drawn at x 0 one row lower instead.
+            // Cards follow the seat's suit icon at a step of cardWidth - 3. Cards that would pass
+            // x 176 go one row lower, where the row goes on from x 0 at the same step.
             for (int k = 0; k < pileSize; k++) {
                 int cardX = playerLabelOffsets[p][0] + baseWidth + (cardWidth - overlapPixels) * k;
                 int cardY = playerLabelOffsets[p][1];
 
                 if (cardX + cardWidth - overlapPixels > 176) {
-                    cardX = 0;
+                    cardX = (cardWidth - overlapPixels) * (k - (176 - playerLabelOffsets[p][0] - baseWidth) / (cardWidth - overlapPixels));
                     cardY += cardHeight - 1;
                 }
 
