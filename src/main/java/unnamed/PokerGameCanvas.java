@@ -1196,8 +1196,8 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
             case 1:
                 startX = pilePositions[2].x;
                 startY = pilePositions[3].y;
-                regionWidth = 32;
-                regionHeight = 50;
+                regionWidth = pilePositions[0].x + 2 * cellSize - startX;
+                regionHeight = pilePositions[1].y + rowSpacing - startY;
                 break;
             case 31: {
                 int ph = phase;
