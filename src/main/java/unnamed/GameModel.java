@@ -344,9 +344,7 @@ public final class GameModel {
         if (host.centerButtons[0].visible) {
             new AlertDialog().showNotice("提示", "您长时间没有开始游戏，请离开座位。", host, 1);
         } else if (players[1].state == 3) {
-            if (declare()) {
-                host.setSecondActionEnabled(false);
-            }
+            host.onComponentAction(host.centerButtons[2], Component.EVENT_PRESS);
         } else if (players[1].state == 1 && !autoPlay) {
             players[1].actionCount++;
             host.onComponentAction(host.bottomButtons[3], Component.EVENT_PRESS);
