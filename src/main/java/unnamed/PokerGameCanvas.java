@@ -737,10 +737,9 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
             drawCountdown(g);
         }
 
-        // Anchor 24 is Graphics.RIGHT | Graphics.TOP, so the arrow's right edge sits on the
-        // screen's right edge.
+        // The arrow's right edge sits on the screen's right edge.
         if (cursorVisible && blinkTick % 2 == 0) {
-            g.drawImage(arrowImage, 176, cardHeight * 3 + 5, 24);
+            g.drawImage(arrowImage, 176, cardHeight * 3 + 5, Graphics.RIGHT | Graphics.TOP);
         }
 
         drawHandCards(g);
@@ -1552,8 +1551,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
             return;
         }
 
-        // Face 0, style 0 and size 8 are Font.FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int textWidth = font.stringWidth(statusText) + 5;
         int boxHeight = font.getHeight() + 4;
         // The box is right-aligned 10 pixels from the edge and sits directly above the bottom
@@ -1841,8 +1839,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
     }
 
     /**
-     * The cases use the values of Canvas KEY_POUND (35), KEY_STAR (42) and KEY_NUM0, KEY_NUM6 and
-     * KEY_NUM9 (48, 54, 57). This first switch applies to spectators too.
+     * This first switch applies to spectators too.
      */
     public final void keyReleased(int key) {
         int gameAction = ImageUtil.mapKey(key);
@@ -1851,7 +1848,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
             case -6:
                 setBiddingEnabled(!actionBar.visible);
                 break;
-            case 35:
+            case KEY_POUND:
                 ImageUtil.options.chatEnabled = !ImageUtil.options.chatEnabled;
 
                 if (!ImageUtil.options.chatEnabled) {
@@ -1860,20 +1857,20 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
 
                 context.setChatEnabled(ImageUtil.options.chatEnabled);
                 break;
-            case 42:
+            case KEY_STAR:
                 Prefs.soundEnabled = !Prefs.soundEnabled;
                 break;
-            case 48:
+            case KEY_NUM0:
                 if (centerButtons[0].enabled && centerButtons[0].visible) {
                     handBar.setFocus(centerButtons[0]);
-                    onComponentAction(centerButtons[0], 1001);
+                    onComponentAction(centerButtons[0], Component.EVENT_PRESS);
                 }
                 // Key 0 is done here, so the phase switch below cannot send a second start request.
                 return;
-            case 54:
+            case KEY_NUM6:
                 openChat();
                 break;
-            case 57:
+            case KEY_NUM9:
                 onComponentAction(topButtons[4], 0);
                 break;
         }
@@ -1883,25 +1880,25 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
             return;
         }
 
-        // KEY_NUM1 (49) triggers declare and KEY_NUM2 (50) plays the selected cards, each only
+        // KEY_NUM1 triggers declare and KEY_NUM2 plays the selected cards, each only
         // when its button is both enabled and visible.
         if (phase == 1) {
             switch (gameAction) {
-                case 48:
+                case KEY_NUM0:
                     if (centerButtons[0].enabled && centerButtons[0].visible) {
                         handBar.setFocus(centerButtons[0]);
-                        onComponentAction(centerButtons[0], 1001);
+                        onComponentAction(centerButtons[0], Component.EVENT_PRESS);
                     }
                     break;
-                case 49:
+                case KEY_NUM1:
                     if (centerButtons[2].enabled && centerButtons[2].visible) {
                         handBar.setFocus(centerButtons[2]);
-                        onComponentAction(centerButtons[2], 1001);
+                        onComponentAction(centerButtons[2], Component.EVENT_PRESS);
                     }
                     break;
-                case 50:
+                case KEY_NUM2:
                     if (centerButtons[1].enabled && centerButtons[1].visible) {
-                        onComponentAction(centerButtons[1], 1001);
+                        onComponentAction(centerButtons[1], Component.EVENT_PRESS);
                     }
                     break;
             }

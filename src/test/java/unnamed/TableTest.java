@@ -17,6 +17,7 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -177,14 +178,14 @@ public class TableTest {
     /** Auto-play to the round's end, then a new deal. */
     static void playARound(Peer peer) throws Exception {
         peer.send("START");
-        key(48);
+        key(Canvas.KEY_NUM0);
         waitFor("the deal", () -> model().roundOver);
         bottom(3);
         waitFor("the round's end", () -> !model().roundOver && canvas().centerButtons[0].visible);
         bottom(4);
         peer.expect("ROUND");
         peer.send("START");
-        key(48);
+        key(Canvas.KEY_NUM0);
         waitFor("the next deal", () -> model().roundOver);
     }
 
@@ -273,7 +274,7 @@ public class TableTest {
 
     @Test
     public void a4HelpShowsRulesAndKeys() throws Exception {
-        key(57);
+        key(Canvas.KEY_NUM9);
         assertTrue(alertText("帮助").contains("快捷键"));
         command("返回");
         waitForTable();
@@ -282,10 +283,10 @@ public class TableTest {
     @Test
     public void a5StarTurnsSoundOff() {
         assertTrue(Prefs.soundEnabled);
-        key(42);
+        key(Canvas.KEY_STAR);
         assertFalse(Prefs.soundEnabled);
         assertFalse(ImageUtil.playSound(0));
-        key(42);
+        key(Canvas.KEY_STAR);
         assertTrue(Prefs.soundEnabled);
     }
 
@@ -299,7 +300,7 @@ public class TableTest {
 
     @Test
     public void b1StartDealsTheHand() {
-        key(48);
+        key(Canvas.KEY_NUM0);
         waitFor("the deal", () -> handCount() == 26 && model().players[1].state == 3);
         assertFalse(canvas().exiting);
         assertTrue(canvas().centerButtons[2].visible);
@@ -326,7 +327,7 @@ public class TableTest {
         command("确定");
         waitFor("the exposed card", () -> model().players[1].exposedCount == 1);
         assertEquals(code, model().players[1].exposedCards[0]);
-        key(49);
+        key(Canvas.KEY_NUM1);
         waitFor("the first turn", () -> model().players[1].state == 1 && !canvas().centerButtons[2].visible);
     }
 
@@ -347,8 +348,8 @@ public class TableTest {
         pressCard(pair + 1);
         assertTrue(canvas().centerButtons[1].enabled);
         int card = model().handCards[pair].cardCode;
-        key(50);
-        key(50);
+        key(Canvas.KEY_NUM2);
+        key(Canvas.KEY_NUM2);
         assertFalse(canvas().centerButtons[1].visible);
         waitFor("the play", () -> handCount() == 24 && model().currentTrick[2].cardCode == card);
         waitFor("the trick", () -> canvas().bottomButtons[1].enabled && model().lastTrick[2].cardCode == card);
@@ -419,7 +420,7 @@ public class TableTest {
         waitFor("the chat", () -> world.context.chatJoined);
         Peer peer = new Peer("WATCH 丙", "CHAT 1");
         peer.expect("CHAT 1");
-        key(54);
+        key(Canvas.KEY_NUM6);
         waitFor("the chat room", () -> current().getTitle().equals("聊天室：甲"));
         Form room = (Form) current();
         ((TextField) room.get(0)).setString("你好");
@@ -431,14 +432,14 @@ public class TableTest {
         peer.send("SAY 回来");
         waitFor("the blinking arrow", () -> canvas().cursorVisible);
         peer.socket.close();
-        key(35);
-        key(54);
+        key(Canvas.KEY_POUND);
+        key(Canvas.KEY_NUM6);
         assertTrue(alertText("聊天提示").contains("聊天功能已被屏蔽"));
         ImageUtil.display.setCurrent(canvas());
         waitForTable();
         waitFor("chat to close", () -> !world.context.chatJoined);
         ImageUtil.options.chatEnabled = true;
-        key(54);
+        key(Canvas.KEY_NUM6);
         assertTrue(alertText("聊天提示").contains("没有进入聊天室"));
         waitFor("a new join", () -> world.context.chatJoined);
         ImageUtil.display.setCurrent(canvas());
