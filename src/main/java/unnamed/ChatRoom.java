@@ -36,7 +36,7 @@ public final class ChatRoom implements CommandListener {
 
     public final void show(boolean on) {
         shown = on;
-        ImageUtil.display.setCurrent(on ? (Displayable) form : canvas);
+        ImageUtil.display.setCurrent(on ? form : canvas);
         if (!on) {
             canvas.onKeyAction(2);
         }

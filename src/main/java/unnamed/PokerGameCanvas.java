@@ -227,7 +227,6 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
      * any tick or paint arrives, while images, widgets and positions wait for the first startGame.
      */
     public PokerGameCanvas(GLWorld midlet, GameContext session) {
-        super();
         this.world = midlet;
         display = Display.getDisplay(world);
         context = session;
@@ -782,8 +781,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
             exitChoice = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE, items, null);
         }
 
-        int idx = exitForm.size() - 1;
-        for (; idx >= 0; idx--) {
+        for (int idx = exitForm.size() - 1; idx >= 0; idx--) {
             exitForm.delete(idx);
         }
 
@@ -1198,14 +1196,12 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
                 regionWidth = pilePositions[0].x + 2 * cellSize - startX;
                 regionHeight = pilePositions[1].y + rowSpacing - startY;
                 break;
-            case 31: {
-                int ph = phase;
-                startX = timerBoxes[ph].x;
-                startY = timerBoxes[ph].y;
+            case 31:
+                startX = timerBoxes[phase].x;
+                startY = timerBoxes[phase].y;
                 regionWidth = 35;
                 regionHeight = 20;
                 break;
-            }
             case 33:
                 startX = 156;
                 startY = 34;
@@ -1319,7 +1315,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
 
                 if (faceIndex != -1) {
                     g.drawImage(
-                        cardFaces[toFaceIndex(cardCode)],
+                        cardFaces[faceIndex],
                         posX,
                         posY,
                         Graphics.TOP | Graphics.LEFT
@@ -1482,10 +1478,6 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
     }
 
     private final void drawLastTrick(Graphics g) {
-        int startX = 0;
-        int startY = 0;
-        int bubbleWidth = 0;
-        int bubbleHeight = 0;
         String label = "上轮出牌：";
         // Clearing statusText makes drawStatus, which paint calls afterwards, draw nothing while
         // the overlay shows.
@@ -1493,9 +1485,9 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
 
         // The bubble runs from half a cell left of the left pile to the mirrored point on the
         // right, and from a font line above the top pile to one row below the bottom pile.
-        int joint = pilePositions[2].x - cellSize / 2;
-        int joint2 = pilePositions[3].y - rowSpacing / 2 - Config.fontHeight;
-        drawBubble(joint, joint2, 176 - 2 * pilePositions[2].x + 2 * cellSize - cellSize / 2, pilePositions[1].y + rowSpacing - joint2 + rowSpacing, 4, label, g);
+        int bubbleX = pilePositions[2].x - cellSize / 2;
+        int bubbleY = pilePositions[3].y - rowSpacing / 2 - Config.fontHeight;
+        drawBubble(bubbleX, bubbleY, 176 - 2 * pilePositions[2].x + 2 * cellSize - cellSize / 2, pilePositions[1].y + rowSpacing - bubbleY + rowSpacing, 4, label, g);
 
         // Uses the same slot-to-seat placement and 108 empty marker as drawTopCards, but for the
         // previous trick's sprites.
@@ -1516,16 +1508,10 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
     }
 
     /**
-     * Despite their names, cw and ch are a width and height, not right and bottom coordinates.
      * Draws an outer rounded frame and fill, then an inner frame and fill inset by padding on
      * every side, and writes the prompt 5 pixels in from the corner.
      */
-    private final void drawBubble(int cx, int cy, int cw, int ch, int padding, String prompt, Graphics g) {
-        int t = padding;
-        int left = cx;
-        int top = cy;
-        int right = cw;
-        int bottom = ch;
+    private final void drawBubble(int left, int top, int width, int height, int padding, String prompt, Graphics g) {
         int r = 10;
         int bgColor = 6724095;
         int borderColor = 7169368;
@@ -1533,13 +1519,13 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
         int innerBorderColor = 5392960;
 
         g.setColor(borderColor);
-        g.drawRoundRect(left, top, right, bottom, r, r);
+        g.drawRoundRect(left, top, width, height, r, r);
         g.setColor(bgColor);
-        g.fillRoundRect(left + 1, top + 1, right - 1, bottom - 1, r, r);
+        g.fillRoundRect(left + 1, top + 1, width - 1, height - 1, r, r);
         g.setColor(innerBorderColor);
-        g.drawRoundRect(left + t, top + t, right - 2 * t, bottom - 2 * t, r, r);
+        g.drawRoundRect(left + padding, top + padding, width - 2 * padding, height - 2 * padding, r, r);
         g.setColor(innerBgColor);
-        g.fillRoundRect(left + 1 + t, top + 1 + t, right - (2 * t + 1), bottom - (2 * t + 1), r, r);
+        g.fillRoundRect(left + 1 + padding, top + 1 + padding, width - (2 * padding + 1), height - (2 * padding + 1), r, r);
         g.setColor(255);
         g.drawString(prompt, left + 5, top + 5, Graphics.LEFT | Graphics.TOP);
     }
@@ -1765,11 +1751,11 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
             if (thisTick < 1000) {
                 tickRemainder = thisTick;
             } else {
-                int l = (int) (thisTick / 1000);
+                int seconds = (int) (thisTick / 1000);
                 tickRemainder = thisTick % 1000;
-                secondsLeft -= l;
+                secondsLeft -= seconds;
 
-                for (int k = 0; k < l; k++) {
+                for (int k = 0; k < seconds; k++) {
                     tickOnce();
                 }
             }
@@ -1777,8 +1763,6 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
     }
 
     private final void tickOnce() {
-        Thread thread;
-
         // secondsLeft is reduced for all seconds before these calls run. Example: at 1 with two
         // seconds due it is -1, so the first call resets it to 60 and fires onTimeout, and the
         // second call does not.
@@ -1804,13 +1788,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
 
         // While phase is 1, a new RepaintTask thread with handle 1 is started every second.
         if (phase == 1) {
-            thread = new RepaintTask(this, 1, null);
-
-            if (null == thread) {
-                return;
-            }
-
-            thread.start();
+            new RepaintTask(this, 1, null).start();
         }
     }
 
@@ -1831,7 +1809,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
         // Draws the remaining seconds at the current phase's box, so phase must be a valid seat
         // index.
         g.drawString(
-            new StringBuffer().append(secondsLeft).append("").toString(),
+            String.valueOf(secondsLeft),
             timerBoxes[phase].x,
             timerBoxes[phase].y,
             Graphics.TOP | Graphics.LEFT
@@ -2016,11 +1994,10 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
                     break;
             }
 
-            String value = Integer.toString(model.players[i].score);
-            scores = new StringBuffer().append(scores).append(seatLabel).append(model.players[i].name).append("\n得分：").append(value).toString();
+            scores = scores + seatLabel + model.players[i].name + "\n得分：" + model.players[i].score;
 
             if (i != 3) {
-                scores = new StringBuffer().append(scores).append("\n \n").toString();
+                scores = scores + "\n \n";
             }
         }
 
