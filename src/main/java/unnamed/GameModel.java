@@ -12,7 +12,7 @@ public final class GameModel {
     public CardSprite[] currentTrick;
     public CardSprite[] lastTrick;
     /** True while a dealt hand is being played. */
-    public boolean roundOver;
+    public boolean handInPlay;
     public boolean autoPlay;
     /** Set while a play is on its way to the server. */
     public boolean locked;
@@ -137,12 +137,12 @@ public final class GameModel {
         for (int p = 0; p < 4; p++) {
             players[p].state = 3;
         }
-        roundOver = true;
+        handInPlay = true;
         leadSuit = -1;
-        host.exiting = false;
+        host.awaitingDeal = false;
         host.roundActive = true;
         host.setActionEnabled(false);
-        host.phase = 1;
+        host.turnSeat = 1;
         host.resetTimer();
         if (!watching) {
             host.setSecondActionEnabled(true);
@@ -157,7 +157,7 @@ public final class GameModel {
             }
         }
         players[s].state = 1;
-        host.phase = s;
+        host.turnSeat = s;
         host.resetTimer();
         if (s == 1 && !watching && !autoPlay) {
             locked = false;
@@ -207,7 +207,7 @@ public final class GameModel {
             players[p].exposedCount = 0;
             players[p].scoreCardCount = 0;
         }
-        roundOver = false;
+        handInPlay = false;
         leadSuit = -1;
     }
 
@@ -338,7 +338,7 @@ public final class GameModel {
      * phase ends, and a turn not played puts the player into auto-play.
      */
     public final void onTimeout() {
-        if (seat < 0 || watching || host.phase != 1) {
+        if (seat < 0 || watching || host.turnSeat != 1) {
             return;
         }
         if (host.centerButtons[0].visible) {

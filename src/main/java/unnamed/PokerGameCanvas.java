@@ -68,7 +68,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
      * Set once a start request succeeds and cleared by startGame. While it is set, paint draws the
      * dealer image and up/down navigation from the bars does not enter the hand.
      */
-    public boolean exiting = false;
+    public boolean awaitingDeal = false;
     public ChatRoom chatRoom;
     /**
      * Set by openChat and cleared by onKeyAction code 2; while it is set, onKeyAction code 1 does
@@ -82,11 +82,12 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
     public int blinkTick;
     public boolean cursorVisible;
     /**
-     * Used directly as an index into timerBoxes, so it must stay between 0 and 3. A value of 1
+     * The screen seat whose turn it is. Used directly as an index into timerBoxes, so it must
+     * stay between 0 and 3. A value of 1
      * also enables the blinkers, the number-key actions and the one-second RepaintTask; startGame
      * sets it to 1.
      */
-    public int phase;
+    public int turnSeat;
 
     private GLWorld world;
     private Display display;
@@ -158,7 +159,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
 
     /**
      * One 35-pixel-wide box per seat for the countdown digits. Both drawCountdown and
-     * repaintRegion(31) index it by phase.
+     * repaintRegion(31) index it by turnSeat.
      */
     public Rect[] timerBoxes;
 
@@ -581,7 +582,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
         // Everything from here runs on every call, including rounds after the first.
         roundActive = true;
         resetTimer();
-        phase = 1;
+        turnSeat = 1;
         model.players[1].actionCount = 0;
         // The 26 set during construction was only a placeholder; each round starts with the area's
         // selection at 0.
@@ -598,7 +599,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
         resetCardOffsets();
         centerButtons[2].visible = false;
         centerButtons[1].visible = false;
-        exiting = false;
+        awaitingDeal = false;
         // Hides the menu bar, shows the bottom bar and gives focus to bottomButtons[0]; it must
         // run after the bottom button states above have been prepared.
         setBiddingEnabled(false);
@@ -744,7 +745,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
         drawHandCards(g);
         drawPlayedCards(g);
 
-        if (exiting) {
+        if (awaitingDeal) {
             drawDealer(g);
         }
 
@@ -752,7 +753,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
             controlPanel.paint(g);
         }
 
-        if (!model.watching && phase == 1) {
+        if (!model.watching && turnSeat == 1) {
             drawBlinkers(g);
         }
 
@@ -911,7 +912,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
         context.leaveGame();
         model.leave(human);
         roundActive = false;
-        model.roundOver = false;
+        model.handInPlay = false;
         model.autoPlay = false;
         System.gc();
     }
@@ -955,15 +956,15 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
                 alert.showText("帮助", tip + " ", this, 20060814, "返回", 1);
             } else if (sender == topButtons[5]) {
                 // Checks run in this order: spectators get the stop-watching confirm, a player who
-                // has not played enough is refused, a running round gets the abandon confirm, and
-                // only a finished round reaches the exit form.
+                // has not played enough is refused, between hands the player gets the abandon
+                // confirm, and only a hand in play reaches the exit form.
                 if (model.watching) {
                     AlertDialog alert = new AlertDialog();
                     alert.confirm("提示", "您真的要退出旁观吗?", this, 9);
                 } else if (!model.canLeave()) {
                     AlertDialog alert = new AlertDialog();
                     alert.showNotice("退出提示", "您还没有玩够比赛的盘数，现在不能退出。");
-                } else if (!model.roundOver) {
+                } else if (!model.handInPlay) {
                     AlertDialog alert = new AlertDialog();
                     alert.confirm("提示", "游戏正在进行中，如果您现在退出，其他游戏者将无法继续进行游戏，您一定要退出本游戏吗？", this, 2);
                 } else {
@@ -976,7 +977,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
             if (sender == centerButtons[0]) {
                 if (model.requestStart()) {
                     setActionEnabled(false);
-                    exiting = true;
+                    awaitingDeal = true;
                     roundActive = false;
                     controlPanel.focusPrevious();
                 }
@@ -1017,8 +1018,8 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
             }
 
             if (Component.EVENT_UP == event) {
-                if (!exiting && !model.watching) {
-                    if (!model.roundOver) {
+                if (!awaitingDeal && !model.watching) {
+                    if (!model.handInPlay) {
                         controlPanel.focusNext();
                     } else {
                         selectHandCard();
@@ -1031,7 +1032,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
 
                 if (busy) {
                     keyPressed(-8);
-                } else if (!exiting && !model.watching) {
+                } else if (!awaitingDeal && !model.watching) {
                     selectHandCardFromPile();
                 }
             }
@@ -1053,14 +1054,15 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
                 statusMode = -1;
             }
         } else if (sender == handBar) {
-            // From handBar, up leaves only after the round is over. Down leaves toward the
-            // previous group mid-round, and toward the next group plus a hand card afterwards.
+            // From handBar, up leaves only while a hand is in play. Down leaves toward the
+            // previous group between hands, and toward the next group plus a hand card while a
+            // hand is in play.
             if (Component.EVENT_UP == event) {
-                if (model.roundOver) {
+                if (model.handInPlay) {
                     controlPanel.focusPrevious();
                 }
             } else if (Component.EVENT_DOWN == event) {
-                if (!model.roundOver) {
+                if (!model.handInPlay) {
                     controlPanel.focusPrevious();
                 } else {
                     controlPanel.focusNext();
@@ -1069,8 +1071,9 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
             }
         } else if (sender instanceof CardSprite) {
             // In state 3 a card click offers to expose the exposable card, but only when
-            // findExposableCard returns a code above 0. In state 1, phase 1 only re-checks whether
-            // the play button should be enabled, while other phases hand the click to the model.
+            // findExposableCard returns a code above 0. In state 1, the player's own turn only
+            // re-checks whether the play button should be enabled, while other turns hand the click
+            // to the model.
             if (model.players[1].state == 3) {
                 pendingCard = model.findExposableCard();
                 if (pendingCard > 0) {
@@ -1079,7 +1082,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
                             + model.cardName(pendingCard) + "”变成亮牌吗？", this, 7);
                 }
             } else if (model.players[1].state == 1) {
-                if (phase != 1) {
+                if (turnSeat != 1) {
                     model.onCardClicked();
                 } else {
                     boolean playable = model.checkPlayable();
@@ -1179,7 +1182,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
     }
 
     /**
-     * Maps a region code to a repaint rectangle: 1 is the trick area, 31 the current phase's
+     * Maps a region code to a repaint rectangle: 1 is the trick area, 31 the turn seat's
      * countdown box, 33 the cursor corner and 35 the top two card rows. Every other code, such as
      * the 2 and 32 used here, repaints all 176 by 208 pixels.
      */
@@ -1197,8 +1200,8 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
                 regionHeight = pilePositions[1].y + rowSpacing - startY;
                 break;
             case 31:
-                startX = timerBoxes[phase].x;
-                startY = timerBoxes[phase].y;
+                startX = timerBoxes[turnSeat].x;
+                startY = timerBoxes[turnSeat].y;
                 regionWidth = 35;
                 regionHeight = 20;
                 break;
@@ -1786,8 +1789,8 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
             repaintRegion(31);
         }
 
-        // While phase is 1, a new RepaintTask thread with handle 1 is started every second.
-        if (phase == 1) {
+        // While turnSeat is 1, a new RepaintTask thread with handle 1 is started every second.
+        if (turnSeat == 1) {
             new RepaintTask(this, 1, null).start();
         }
     }
@@ -1806,12 +1809,12 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
 
     public final void drawCountdown(Graphics g) {
         g.setColor(16711680);
-        // Draws the remaining seconds at the current phase's box, so phase must be a valid seat
+        // Draws the remaining seconds at the turn seat's box, so turnSeat must be a valid seat
         // index.
         g.drawString(
             String.valueOf(secondsLeft),
-            timerBoxes[phase].x,
-            timerBoxes[phase].y,
+            timerBoxes[turnSeat].x,
+            timerBoxes[turnSeat].y,
             Graphics.TOP | Graphics.LEFT
         );
     }
@@ -1843,7 +1846,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
                     handBar.setFocus(centerButtons[0]);
                     onComponentAction(centerButtons[0], Component.EVENT_PRESS);
                 }
-                // Key 0 is done here, so the phase switch below cannot send a second start request.
+                // Key 0 is done here, so the turn switch below cannot send a second start request.
                 return;
             case KEY_NUM6:
                 openChat();
@@ -1853,14 +1856,14 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
                 break;
         }
 
-        // Spectators stop here; the number keys below act only for seated players in phase 1.
+        // Spectators stop here; the number keys below act only for seated players in their own turn.
         if (model.watching) {
             return;
         }
 
         // KEY_NUM1 triggers declare and KEY_NUM2 plays the selected cards, each only
         // when its button is both enabled and visible.
-        if (phase == 1) {
+        if (turnSeat == 1) {
             switch (gameAction) {
                 case KEY_NUM0:
                     if (centerButtons[0].enabled && centerButtons[0].visible) {

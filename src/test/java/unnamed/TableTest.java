@@ -179,14 +179,14 @@ public class TableTest {
     static void playARound(Peer peer) throws Exception {
         peer.send("START");
         key(Canvas.KEY_NUM0);
-        waitFor("the deal", () -> model().roundOver);
+        waitFor("the deal", () -> model().handInPlay);
         bottom(3);
-        waitFor("the round's end", () -> !model().roundOver && canvas().centerButtons[0].visible);
+        waitFor("the round's end", () -> !model().handInPlay && canvas().centerButtons[0].visible);
         bottom(4);
         peer.expect("ROUND");
         peer.send("START");
         key(Canvas.KEY_NUM0);
-        waitFor("the next deal", () -> model().roundOver);
+        waitFor("the next deal", () -> model().handInPlay);
     }
 
     /** Moves the focus in the hand to card i and presses select. */
@@ -247,7 +247,7 @@ public class TableTest {
         assertEquals("电脑2", model().players[2].name);
         assertTrue(canvas().centerButtons[0].hasFocus());
         assertTrue(canvas().roundActive);
-        assertEquals(1, canvas().phase);
+        assertEquals(1, canvas().turnSeat);
     }
 
     @Test
@@ -302,7 +302,7 @@ public class TableTest {
     public void b1StartDealsTheHand() {
         key(Canvas.KEY_NUM0);
         waitFor("the deal", () -> handCount() == 26 && model().players[1].state == 3);
-        assertFalse(canvas().exiting);
+        assertFalse(canvas().awaitingDeal);
         assertTrue(canvas().centerButtons[2].visible);
     }
 
@@ -400,7 +400,7 @@ public class TableTest {
 
     @Test
     public void b8RoundEndScoresAndReadiesTheTable() {
-        waitFor("the round's end", () -> !model().roundOver && canvas().centerButtons[0].visible);
+        waitFor("the round's end", () -> !model().handInPlay && canvas().centerButtons[0].visible);
         assertEquals(0, handCount());
         assertTrue(model().canLeave());
         waitFor("the round in the player's info", () -> model().players[1].info.endsWith(",1"));
@@ -586,7 +586,7 @@ public class TableTest {
         assertFalse(canvas().controlPanel.items.contains(canvas().bottomBar));
         player.send("START");
         waitFor("the play", () -> model().currentTrick[2].cardCode != 108);
-        waitFor("the round's end", () -> !model().roundOver);
+        waitFor("the round's end", () -> !model().handInPlay);
         menu(5);
         assertTrue(alertText("提示").contains("退出旁观"));
         command("确定");
