@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * The table's chat: a line to send and the lines received, newest first. A line that arrives
- * while the room is closed is reported as onKeyAction(1); closing it as onKeyAction(2).
+ * while the room is closed is reported as onChatEvent(1); closing it as onChatEvent(2).
  */
 public final class ChatRoom implements CommandListener {
     private PokerGameCanvas canvas;
@@ -38,14 +38,14 @@ public final class ChatRoom implements CommandListener {
         shown = on;
         ImageUtil.display.setCurrent(on ? form : canvas);
         if (!on) {
-            canvas.onKeyAction(2);
+            canvas.onChatEvent(2);
         }
     }
 
     public final void receive(String name, String text) {
         form.insert(1, new StringItem(name + "：", text));
         if (!shown) {
-            canvas.onKeyAction(1);
+            canvas.onChatEvent(1);
         }
     }
 

@@ -74,7 +74,7 @@ public final class GameModel {
         } else if (type.equals("DECLARED")) {
             players[screen(e.num(0))].state = 0;
             if (screen(e.num(0)) == 1) {
-                host.setSecondActionEnabled(false);
+                host.setDeclareVisible(false);
             }
         } else if (type.equals("TURN")) {
             turn(screen(e.num(0)));
@@ -141,11 +141,11 @@ public final class GameModel {
         leadSuit = -1;
         host.awaitingDeal = false;
         host.roundActive = true;
-        host.setActionEnabled(false);
+        host.setStartVisible(false);
         host.turnSeat = 1;
         host.resetTimer();
         if (!watching) {
-            host.setSecondActionEnabled(true);
+            host.setDeclareVisible(true);
             host.bottomButtons[3].enabled = !autoPlay;
         }
     }
@@ -161,9 +161,9 @@ public final class GameModel {
         host.resetTimer();
         if (s == 1 && !watching && !autoPlay) {
             locked = false;
-            host.enableSecondButton();
+            host.showPlayButton();
             host.centerButtons[1].enabled = checkPlayable();
-            host.onIdle();
+            host.onPlayerTurn();
         }
     }
 
@@ -189,7 +189,7 @@ public final class GameModel {
             handCards[i].visible = false;
         }
         handCount = n;
-        host.disableSecondButton();
+        host.hidePlayButton();
         host.layoutCards(handCount);
         host.cardArea.ensureFocus();
     }
@@ -324,7 +324,7 @@ public final class GameModel {
         if (autoPlay) {
             players[1].autoPlayCount++;
             host.bottomButtons[4].enabled = true;
-            host.disableSecondButton();
+            host.hidePlayButton();
         } else {
             host.bottomButtons[3].enabled = true;
             if (players[1].state == 1) {

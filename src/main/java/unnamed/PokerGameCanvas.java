@@ -40,7 +40,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
     public ControlPanel controlPanel;
 
     /**
-     * The six-button menu bar. setBiddingEnabled always keeps exactly one of actionBar and
+     * The six-button menu bar. setMenuVisible always keeps exactly one of actionBar and
      * bottomBar visible.
      */
     public ButtonGroup actionBar;
@@ -71,7 +71,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
     public boolean awaitingDeal = false;
     public ChatRoom chatRoom;
     /**
-     * Set by openChat and cleared by onKeyAction code 2; while it is set, onKeyAction code 1 does
+     * Set by openChat and cleared by onChatEvent code 2; while it is set, onChatEvent code 1 does
      * not show the cursor arrow.
      */
     public boolean chatOpen;
@@ -404,7 +404,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
             // Action bar - 6 buttons for main menu
             bounds.set(0, 208 - buttonHeight, 176, buttonHeight);
             // The menu bar covers the bottom strip where bottomBar also sits; the two are swapped
-            // by setBiddingEnabled.
+            // by setMenuVisible.
             actionBar = new ButtonGroup(bounds);
             actionBar.bordered = false;
             actionBar.setListener(this);
@@ -548,7 +548,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
 
             nameLabelPositions = new Rect[4];
 
-            // These are the origins used by drawHandCards for exposed cards: the side seats stack
+            // These are the origins used by drawExposedCards: the side seats stack
             // downward below the avatar, while seats 1 and 3 run rightward beside it.
             nameLabelPositions[0] = new Rect(176 - cardWidth - 1, playerPositions[0].y + cardBackHeight + 3);
             nameLabelPositions[1] = new Rect(playerPositions[1].x + cardBackWidth + 3, playerPositions[1].y);
@@ -602,7 +602,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
         awaitingDeal = false;
         // Hides the menu bar, shows the bottom bar and gives focus to bottomButtons[0]; it must
         // run after the bottom button states above have been prepared.
-        setBiddingEnabled(false);
+        setMenuVisible(false);
         // Last-trick starts disabled. Auto-play-on is visible but disabled, while auto-play-off is
         // hidden but enabled, ready to swap when auto-play changes.
         bottomButtons[1].enabled = false;
@@ -677,7 +677,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
     public final void paint(Graphics g) {
         g.setFont(Config.font);
         g.setColor(6734963);
-        // Only the area below the score strip is filled here; drawPlayedCards fills the top 3 *
+        // Only the area below the score strip is filled here; drawScoreCards fills the top 3 *
         // cardHeight itself.
         g.fillRect(0, cardHeight * 3, 176, 208 - cardHeight * 3);
 
@@ -742,8 +742,8 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
             g.drawImage(arrowImage, 176, cardHeight * 3 + 5, Graphics.RIGHT | Graphics.TOP);
         }
 
-        drawHandCards(g);
-        drawPlayedCards(g);
+        drawExposedCards(g);
+        drawScoreCards(g);
 
         if (awaitingDeal) {
             drawDealer(g);
@@ -925,7 +925,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
     public final void onComponentAction(Object sender, int event) {
         if (sender instanceof ActionButton) {
             if (sender == topButtons[0]) {
-                setBiddingEnabled(!actionBar.visible);
+                setMenuVisible(!actionBar.visible);
             } else if (sender == topButtons[1]) {
                 openChat();
             } else if (sender == topButtons[2]) {
@@ -976,7 +976,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
             // on, the countdown stops and focus moves back out of handBar.
             if (sender == centerButtons[0]) {
                 if (model.requestStart()) {
-                    setActionEnabled(false);
+                    setStartVisible(false);
                     awaitingDeal = true;
                     roundActive = false;
                     controlPanel.focusPrevious();
@@ -993,7 +993,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
                 cardArea.requestFocus();
                 model.playSelected();
             } else if (sender == bottomButtons[0]) {
-                setBiddingEnabled(!actionBar.visible);
+                setMenuVisible(!actionBar.visible);
             } else if (sender == bottomButtons[1]) {
                 // Shows the last trick for about three one-second ticks; tickOnce counts
                 // overlayTimer down and any key press ends it early.
@@ -1014,7 +1014,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
             // Up or down from the menu bar closes it first, so navigation continues on the bottom
             // bar.
             if (sender == actionBar && (Component.EVENT_UP == event || Component.EVENT_DOWN == event)) {
-                setBiddingEnabled(false);
+                setMenuVisible(false);
             }
 
             if (Component.EVENT_UP == event) {
@@ -1099,15 +1099,15 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
      * Counts selected sprites among the first 13 hand cards and returns true as soon as the count
      * reaches 3; cards 13 to 25 are never examined.
      */
-    public final boolean hasThreePlayersReady() {
-        int playerNum = 0;
+    public final boolean hasThreeCardsSelected() {
+        int selectedCount = 0;
 
         for (int i = 0; i < 13; i++) {
             if (model.handCards[i].selected) {
-                playerNum++;
+                selectedCount++;
             }
 
-            if (playerNum >= 3) {
+            if (selectedCount >= 3) {
                 return true;
             }
         }
@@ -1118,7 +1118,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
     /**
      * Plays sound 0 for seated players only, never for spectators.
      */
-    public final void onIdle() {
+    public final void onPlayerTurn() {
         if (!model.watching) {
             ImageUtil.playSound(0);
         }
@@ -1128,7 +1128,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
      * Code 1 shows the blinking cursor arrow and repaints only its 20-pixel corner region, unless
      * chat is open. Code 2 records that the chat has closed.
      */
-    public final void onKeyAction(int code) {
+    public final void onChatEvent(int code) {
         switch (code) {
             case 1:
                 if (!chatOpen) {
@@ -1297,7 +1297,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
      * side seats, across a row for top and bottom, overlapping by 1 pixel. Codes with no face
      * image are skipped.
      */
-    public final void drawHandCards(Graphics g) {
+    public final void drawExposedCards(Graphics g) {
         for (int m = 0; m < 4; m++) {
             int handCount = model.players[m].exposedCount;
 
@@ -1328,7 +1328,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
         }
     }
 
-    public final void drawPlayedCards(Graphics g) {
+    public final void drawScoreCards(Graphics g) {
         int baseWidth = suitIconWidth;
         int overlapPixels = 3;
 
@@ -1359,8 +1359,8 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
                     cardY += cardHeight - 1;
                 }
 
-                // Unlike drawHandCards there is no -1 check, so every score card code must map to
-                // one of the 16 faces.
+                // Unlike drawExposedCards there is no -1 check, so every score card code must map
+                // to one of the 16 faces.
                 g.drawImage(
                     cardFaces[toFaceIndex(model.players[p].scoreCards[k])],
                     cardX,
@@ -1374,7 +1374,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
     /**
      * Chooses the score strip layout from each seat's row width, which is suitIconWidth plus
      * scoreCardCount steps of cardWidth - 3. Narrow rows share lines and wide rows get their own,
-     * and the results are written to playerLabelOffsets for drawPlayedCards.
+     * and the results are written to playerLabelOffsets for drawScoreCards.
      */
     public final void arrangeCards() {
         int baseWidth = suitIconWidth;
@@ -1617,13 +1617,13 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
      * Shows or hides only the start button and then repaints the whole screen, because 32 falls to
      * repaintRegion's default.
      */
-    public final void setActionEnabled(boolean enabled) {
-        centerButtons[0].visible = enabled;
+    public final void setStartVisible(boolean visible) {
+        centerButtons[0].visible = visible;
         repaintRegion(32);
     }
 
-    public final void setSecondActionEnabled(boolean enabled) {
-        centerButtons[2].visible = enabled;
+    public final void setDeclareVisible(boolean visible) {
+        centerButtons[2].visible = visible;
         repaintRegion(32);
     }
 
@@ -1709,11 +1709,11 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
         }
     }
 
-    public final void enableSecondButton() {
+    public final void showPlayButton() {
         centerButtons[1].visible = true;
     }
 
-    public final void disableSecondButton() {
+    public final void hidePlayButton() {
         centerButtons[1].visible = false;
     }
 
@@ -1827,7 +1827,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
 
         switch (gameAction) {
             case -6:
-                setBiddingEnabled(!actionBar.visible);
+                setMenuVisible(!actionBar.visible);
                 break;
             case KEY_POUND:
                 ImageUtil.options.chatEnabled = !ImageUtil.options.chatEnabled;
@@ -1918,16 +1918,16 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
      * Exactly one of the menu bar and the bottom bar is visible afterwards, and focus goes to the
      * first button of whichever one is shown.
      */
-    public final void setBiddingEnabled(boolean enabled) {
-        actionBar.visible = enabled;
+    public final void setMenuVisible(boolean visible) {
+        actionBar.visible = visible;
 
         for (int i = 0; i < topButtons.length; i++) {
-            topButtons[i].visible = enabled;
+            topButtons[i].visible = visible;
         }
 
-        bottomBar.visible = !enabled;
+        bottomBar.visible = !visible;
 
-        if (enabled) {
+        if (visible) {
             topButtons[0].requestFocus();
         } else {
             bottomButtons[0].requestFocus();
