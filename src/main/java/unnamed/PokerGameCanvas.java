@@ -100,7 +100,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
 
     private Image[] cardBackImages;
     private Rect[] playerPositions;
-    private Rect[] nameLabelPositions;
+    private Rect[] exposedCardPositions;
     private Rect[] pilePositions;
     private Rect statusBox;
     private Image[] tokenImages;
@@ -203,7 +203,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
      * A negative step correction that makes neighbouring hand cards overlap. startGame sets it to
      * -(16 / 3) = -5, so the cards advance 11 pixels each.
      */
-    private static int labelGap;
+    private static int handCardGap;
 
     private int tokenWidth;
     private int bidCardWidth;
@@ -325,7 +325,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
         suitIconWidth = suitIcons[0].getWidth();
 
         // Process side images: two 14px wide pieces, then three 9px wide pieces
-        Image dealerImg = images[5];
+        Image sideStrip = images[5];
         // Five slices of one strip: slices 0 and 1 are 14 pixels wide at x 0 and 14, and slices 2
         // to 4 are 9 pixels wide at x 28, 37 and 46. Each is pre-filled with the table background
         // colour, so transparent pixels match the felt.
@@ -333,14 +333,14 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
 
         for (i = 0; i < 5; i++) {
             int dw = i < 2 ? 14 : 9;
-            sideImages[i] = Image.createImage(dw, dealerImg.getHeight());
+            sideImages[i] = Image.createImage(dw, sideStrip.getHeight());
             Graphics g = sideImages[i].getGraphics();
             g.setColor(6734963);
-            g.fillRect(0, 0, dw, dealerImg.getHeight());
+            g.fillRect(0, 0, dw, sideStrip.getHeight());
             // Worked example for i = 3: dx = -(3 - 2) * 9 - 28 = -37, so the strip is shifted left
             // and its pixels from x 37 to 45 land in the 9-pixel slice.
             int dx = i < 2 ? (-i * 14) : (-(i - 2) * 9 - 28);
-            g.drawImage(dealerImg, dx, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(sideStrip, dx, 0, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -546,14 +546,14 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
             timerBoxes[2] = new Rect(playerPositions[2].x, playerPositions[2].y - Config.fontHeight, 35, Config.fontHeight + 2);
             timerBoxes[3] = new Rect(playerPositions[3].x - 35, playerPositions[3].y, 35, Config.fontHeight + 2);
 
-            nameLabelPositions = new Rect[4];
+            exposedCardPositions = new Rect[4];
 
             // These are the origins used by drawExposedCards: the side seats stack
             // downward below the avatar, while seats 1 and 3 run rightward beside it.
-            nameLabelPositions[0] = new Rect(176 - cardWidth - 1, playerPositions[0].y + cardBackHeight + 3);
-            nameLabelPositions[1] = new Rect(playerPositions[1].x + cardBackWidth + 3, playerPositions[1].y);
-            nameLabelPositions[2] = new Rect(playerPositions[2].x + 3, playerPositions[2].y + cardBackHeight + 3);
-            nameLabelPositions[3] = new Rect(playerPositions[3].x + cardBackWidth + 3, playerPositions[3].y);
+            exposedCardPositions[0] = new Rect(176 - cardWidth - 1, playerPositions[0].y + cardBackHeight + 3);
+            exposedCardPositions[1] = new Rect(playerPositions[1].x + cardBackWidth + 3, playerPositions[1].y);
+            exposedCardPositions[2] = new Rect(playerPositions[2].x + 3, playerPositions[2].y + cardBackHeight + 3);
+            exposedCardPositions[3] = new Rect(playerPositions[3].x + cardBackWidth + 3, playerPositions[3].y);
 
             pilePositions = new Rect[4];
 
@@ -638,7 +638,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
         }
 
         // Recomputed every round from the static cellSize; layoutCards relies on it.
-        labelGap = -(cellSize / 3);
+        handCardGap = -(cellSize / 3);
         overlayTimer = -1;
         statusMode = -1;
         return ok;
@@ -873,13 +873,13 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
         } else if (dialog == 3) {
             // Only OK agrees; CANCEL and any other button send false, and the reply is sent either
             // way.
-            boolean auto = false;
+            boolean agree = false;
             if (button == AlertDialog.CANCEL) {
-                auto = false;
+                agree = false;
             } else if (button == AlertDialog.OK) {
-                auto = true;
+                agree = true;
             }
-            model.replyRequest(auto);
+            model.replyRequest(agree);
             display.setCurrent(this);
         } else if (dialog == 1) {
             // BACK and OK both leave. Any other button leaves the dialog up without restoring the
@@ -1242,14 +1242,14 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
                 if (i == 0) {
                     // Example with 20 cards: the upper row holds 7 cards starting at (176 - 77) /
                     // 2 = 49, and at i = 7 the lower row restarts at (176 - 143) / 2 = 16.
-                    x = (176 - (count - 13) * (cellSize + labelGap)) / 2;
+                    x = (176 - (count - 13) * (cellSize + handCardGap)) / 2;
                     y = 208 - cardBackHeight - 2 * rowSpacing - 5;
                 } else if (i == count - 13) {
-                    x = (176 - 13 * (cellSize + labelGap)) / 2;
+                    x = (176 - 13 * (cellSize + handCardGap)) / 2;
                     y = 208 - cardBackHeight - rowSpacing - 1 - 5;
                 }
             } else if (i == 0) {
-                x = (176 - count * (cellSize + labelGap)) / 2;
+                x = (176 - count * (cellSize + handCardGap)) / 2;
                 y = 208 - cardBackHeight - rowSpacing - 5;
             }
 
@@ -1262,7 +1262,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
             // Laying out also clears each card's selection, so a new layout never keeps old picks.
             model.handCards[i].setSelected(false);
             model.handCards[i].setPosition(x, y);
-            x += cellSize + labelGap;
+            x += cellSize + handCardGap;
 
             if (x < 0) {
                 x = 0;
@@ -1293,7 +1293,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
     }
 
     /**
-     * Draws each seat's exposed cards from its nameLabelPositions origin: down a column for the
+     * Draws each seat's exposed cards from its exposedCardPositions origin: down a column for the
      * side seats, across a row for top and bottom, overlapping by 1 pixel. Codes with no face
      * image are skipped.
      */
@@ -1306,11 +1306,11 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
                 int posY;
 
                 if (m == 0 || m == 2) {
-                    posX = nameLabelPositions[m].x;
-                    posY = nameLabelPositions[m].y + (cardHeight - 1) * n;
+                    posX = exposedCardPositions[m].x;
+                    posY = exposedCardPositions[m].y + (cardHeight - 1) * n;
                 } else {
-                    posX = nameLabelPositions[m].x + (cardWidth - 1) * n;
-                    posY = nameLabelPositions[m].y;
+                    posX = exposedCardPositions[m].x + (cardWidth - 1) * n;
+                    posY = exposedCardPositions[m].y;
                 }
 
                 int cardCode = model.players[m].exposedCards[n];
@@ -1668,13 +1668,12 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
      */
     private final void applySettings() {
         Prefs.soundEnabled = settingsChoice.isSelected(0);
-        // Despite its name, this holds the new chat-enabled value: true when the block option is
-        // unticked.
-        boolean chatBlocked = !settingsChoice.isSelected(1);
+        // True when the block option is unticked.
+        boolean chatEnabled = !settingsChoice.isSelected(1);
 
         // Turning chat off also hides the cursor arrow, since there is nothing to type into.
-        if (ImageUtil.options.chatEnabled != chatBlocked) {
-            ImageUtil.options.chatEnabled = chatBlocked;
+        if (ImageUtil.options.chatEnabled != chatEnabled) {
+            ImageUtil.options.chatEnabled = chatEnabled;
 
             if (!ImageUtil.options.chatEnabled) {
                 cursorVisible = false;
