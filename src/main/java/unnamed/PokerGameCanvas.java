@@ -1143,11 +1143,11 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
     }
 
     public final void keyPressed(int key) {
-        int game = ImageUtil.mapKey(key);
+        int keyCode = ImageUtil.mapKey(key);
         // Any key press drops the last-trick overlay to 0, which paint treats as hidden; tickOnce
         // then takes it to -1.
         overlayTimer = 0;
-        controlPanel.handleKey(game);
+        controlPanel.handleKey(keyCode);
     }
 
     public final void pointerReleased(int x, int y) {
@@ -1822,9 +1822,9 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
      * This first switch applies to spectators too.
      */
     public final void keyReleased(int key) {
-        int gameAction = ImageUtil.mapKey(key);
+        int keyCode = ImageUtil.mapKey(key);
 
-        switch (gameAction) {
+        switch (keyCode) {
             case -6:
                 setMenuVisible(!actionBar.visible);
                 break;
@@ -1863,7 +1863,7 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
         // KEY_NUM1 triggers declare and KEY_NUM2 plays the selected cards, each only
         // when its button is both enabled and visible.
         if (turnSeat == 1) {
-            switch (gameAction) {
+            switch (keyCode) {
                 case KEY_NUM0:
                     if (centerButtons[0].enabled && centerButtons[0].visible) {
                         handBar.setFocus(centerButtons[0]);
