@@ -37,7 +37,7 @@ import room.GLWorld;
 import server.GameServer;
 
 /**
- * The jobs of the table screen, in the order a player meets them: the MIDlet runs in the headless
+ * What the table screen does, in the order a player meets it: the MIDlet runs in the headless
  * MicroEmulator against the stand-in server on loopback, and is driven by the host's key codes
  * and by the commands of its screens. One emulator serves all tests, so they run in name order.
  */
