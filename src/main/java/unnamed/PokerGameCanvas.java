@@ -1855,7 +1855,8 @@ public final class PokerGameCanvas extends Canvas implements GameHost, TimerList
                 break;
         }
 
-        // Spectators stop here; the number keys below act only for seated players in their own turn.
+        // Spectators stop here; the number keys below act only for seated players in their own
+        // turn.
         if (model.watching) {
             return;
         }
